@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     final CharSequence term1 = oldExpression.subSequence(termStart1, termEnd1), term2 = oldExpression.subSequence(termStart2, oldExpression.length());
                     try
                     {
-                        final CharSequence resultExpr = eval("(" + term1 + "*" + term2 + "/100");
+                        final CharSequence resultExpr = eval("(" + term1 + "*" + term2 + ")/100");
                         newExpression = "" + oldExpression.subSequence(0, termStart2) + resultExpr;
                     }
                     catch (final SyntaxException e)
