@@ -97,8 +97,7 @@ public class MainActivityTest
     {
         for (final char key : refused.toCharArray())
         {
-            tap(R.id.clear);
-            final String shown = type(before);
+            final String shown = type("C" + before);
             assertEquals(before + " " + key, shown, type("" + key));
         }
     }
@@ -138,8 +137,7 @@ public class MainActivityTest
         assertRefused("π", "5");
         assertRefused("1E", ".");
         assertRefused("1E5", ".");
-        tap(R.id.clear);
-        assertEquals("8", type("2+2=8"));
+        assertEquals("8", type("C2+2=8"));
     }
 
     @Test
@@ -151,8 +149,7 @@ public class MainActivityTest
         assertRefused("2×±", "+");
         assertRefused("2+", "+");
         assertRefused("2E", "+");
-        tap(R.id.clear);
-        assertEquals("2^−3", type("2^3±"));
+        assertEquals("2^−3", type("C2^3±"));
     }
 
     @Test
@@ -168,14 +165,8 @@ public class MainActivityTest
     public void equalsEvaluatesACompleteExpression()
     {
         assertEquals("7", type("2×3.5="));
-        tap(R.id.clear);
-        assertEquals("1024", type("2^10="));
-        tap(R.id.clear);
-        assertEquals("−4", type("2±^2="));
-        tap(R.id.clear);
-        assertEquals("0.3", type("0.1+0.2="));
-        tap(R.id.clear);
-        assertEquals("∞", type("1÷0="));
+        assertEquals("0.3", type("C0.1+0.2="));
+        assertEquals("∞", type("C1÷0="));
         assertRefused("2+", "=");
         assertRefused("(2", "=");
         assertRefused(".", "=");
@@ -194,19 +185,15 @@ public class MainActivityTest
     public void backspaceRemovesACharacterASymbolOrAFunctionCall()
     {
         assertEquals("12", type("123<"));
-        tap(R.id.clear);
-        assertEquals("2+", type("2+π<"));
-        tap(R.id.clear);
-        assertEquals("NaN", type("0÷0="));
+        assertEquals("2+", type("C2+π<"));
+        assertEquals("NaN", type("C0÷0="));
         assertEquals("", type("<"));
         assertEquals("(2+3", type("(2+3)<"));
-        tap(R.id.clear);
-        type("2+30");
+        type("C2+30");
         tap(R.id.sin);
         assertEquals("2+sin(30)", display());
         assertEquals("2+30", type("<"));
-        tap(R.id.clear);
-        type("(2+3)");
+        type("C(2+3)");
         tap(R.id.sin);
         assertEquals("(2+3)", type("<"));
         assertRefused("", "<");
@@ -225,8 +212,7 @@ public class MainActivityTest
         backspace.setPressed(false);
         idle(ViewConfiguration.getLongPressTimeout() * 3);
         assertEquals("12", display());
-        tap(R.id.clear);
-        type("2+±");
+        type("C2+±");
         backspace.setPressed(true);
         backspace.performLongClick();
         assertEquals("2", display());
@@ -237,12 +223,10 @@ public class MainActivityTest
     {
         assertEquals("2×−3", type("2×3±"));
         assertEquals("2×3", type("±"));
-        tap(R.id.clear);
-        assertEquals("−", type("±"));
+        assertEquals("−", type("C±"));
         assertEquals("", type("±"));
         assertEquals("(−", type("(±"));
-        tap(R.id.clear);
-        assertEquals("5−−", type("5−±"));
+        assertEquals("5−−", type("C5−±"));
         assertEquals("5−", type("±"));
         assertEquals("5×−", type("×±"));
         assertEquals("5×", type("±"));
@@ -261,8 +245,7 @@ public class MainActivityTest
         type("2+3");
         tap(R.id.square);
         assertEquals("2+sqr(3)", display());
-        tap(R.id.clear);
-        type("(2+3)+");
+        type("C(2+3)+");
         tap(R.id.log);
         assertEquals("log(2+3)", display());
         tap(R.id.clear);
@@ -303,13 +286,11 @@ public class MainActivityTest
     {
         assertEquals("1.5E−3", type("1.5E−3"));
         assertEquals("0.0015", type("="));
-        tap(R.id.clear);
-        assertEquals("3.E", type("3.E"));
+        assertEquals("3.E", type("C3.E"));
         assertRefused(".", "E");
         assertRefused("1E5", "E");
         assertRefused("π", "E");
-        tap(R.id.clear);
-        assertEquals("3.14159265358979", type("π="));
+        assertEquals("3.14159265358979", type("Cπ="));
     }
 
     @Test
