@@ -104,7 +104,12 @@ public class MainActivityTest
 
     private String display()
     {
-        return ((TextView)activity.findViewById(R.id.expression_view)).getText().toString();
+        return text(R.id.expression_view);
+    }
+
+    private String text(final int id)
+    {
+        return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
     private boolean shown(final int id)
@@ -258,16 +263,16 @@ public class MainActivityTest
     {
         type("30");
         tap(R.id.more);
-        assertEquals("rad", ((TextView)activity.findViewById(R.id.angle_mode_indicator)).getText());
+        assertEquals("rad", text(R.id.angle_mode_indicator));
         tap(R.id.deg_rad);
-        assertEquals("deg", ((TextView)activity.findViewById(R.id.angle_mode_indicator)).getText());
-        assertEquals("rad", ((TextView)activity.findViewById(R.id.deg_rad)).getText());
+        assertEquals("deg", text(R.id.angle_mode_indicator));
+        assertEquals("rad", text(R.id.deg_rad));
         tap(R.id.sin);
         assertEquals("sind(30)", display());
         assertEquals("0.5", type("="));
         restart();
         tap(R.id.more);
-        assertEquals("deg", ((TextView)activity.findViewById(R.id.angle_mode_indicator)).getText());
+        assertEquals("deg", text(R.id.angle_mode_indicator));
         type("1");
         tap(R.id.acosh);
         assertEquals("0", type("="));
@@ -389,7 +394,7 @@ public class MainActivityTest
         assertEquals("46", type("6"));
         activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("AngleMode", "GRAD").commit();
         restart();
-        assertEquals("rad", ((TextView)activity.findViewById(R.id.angle_mode_indicator)).getText());
+        assertEquals("rad", text(R.id.angle_mode_indicator));
     }
 
     @Test
@@ -413,12 +418,13 @@ public class MainActivityTest
     public void acceptedKeysClickAndRefusedOnesVibrate()
     {
         final SoundPool soundPool = ReflectionHelpers.getField(activity, "soundPool");
+        final ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class));
         type("+");
-        assertEquals(25, shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        assertEquals(25, vibrator.getMilliseconds());
         assertFalse(shadowOf(soundPool).wasResourcePlayed(R.raw.click));
         ShadowVibrator.reset();
         type("2");
         assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.click));
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class)).getMilliseconds());
+        assertEquals(0, vibrator.getMilliseconds());
     }
 }
