@@ -533,6 +533,13 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
         prefs().edit().putString(EXPRESSION_KEY, expressionView.getText().toString()).putBoolean(RESULT_DISPLAYED_KEY, resultDisplayed).commit();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        soundPool.release();
+        super.onDestroy();
+    }
+
     private SharedPreferences prefs()
     {
         return getPreferences(Activity.MODE_PRIVATE);
@@ -872,7 +879,8 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
             final char lastChar = lastChar(newExpression);
             if (isDigit(lastChar) || lastChar == 'E' || isSymbol(lastChar) || lastChar == ')')
             {
-                final int termStart = findTermStart(newExpression, newExpression.length(), TermMode.INCLUDE_UNARY_MINUS);
+                // A trailing 'E' ends no term itself; the number's term ends just before it.
+                final int termStart = findTermStart(newExpression, newExpression.length() - (lastChar == 'E' ? 1 : 0), TermMode.INCLUDE_UNARY_MINUS);
                 newExpression = newExpression.substring(0, termStart);
             }
         }

@@ -352,6 +352,9 @@ public class MainActivityTest
         slot(dialog, 1).performClick();
         idle(100);
         assertEquals("2×4", display());
+        type("C2+3E");
+        slot(memoryDialog(), 0).performClick();
+        assertEquals("2+5", display());
         type("C(2)");
         dialog = memoryDialog();
         assertFalse(slot(dialog, 0).findViewById(R.id.text).isEnabled());
