@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
 
         Log.i(TAG, "Screen height: " + screenHeight());
         setContentView(R.layout.main);
-        expressionView = (CustomTextView)findViewById(R.id.expression_view);
+        expressionView = findViewById(R.id.expression_view);
         adjustTextSize(expressionView);
-        adjustTextSize((TextView)findViewById(R.id.angle_mode_indicator));
+        adjustTextSize(findViewById(R.id.angle_mode_indicator));
         // Read after adjustTextSize, so both limits are based on the size already scaled to this
         // screen.
         maxTextSize = expressionView.getTextSize();
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
             final int digitButtonIds[] = new int[] { R.id.d0, R.id.d1, R.id.d2, R.id.d3, R.id.d4, R.id.d5, R.id.d6, R.id.d7, R.id.d8, R.id.d9, R.id.point };
             for (final int digitId : digitButtonIds)
             {
-                final Button button = (Button)panel.findViewById(digitId);
+                final Button button = panel.findViewById(digitId);
                 if (button != null)
                 {
                     adjustTextSize(button);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
             final int operatorButtonIds[] = new int[] { R.id.divide, R.id.multiply, R.id.minus, R.id.plus };
             for (final int operatorId : operatorButtonIds)
             {
-                final Button button = (Button)panel.findViewById(operatorId);
+                final Button button = panel.findViewById(operatorId);
                 adjustTextSize(button);
                 button.setOnClickListener(new View.OnClickListener()
                 {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     handle(onMore(), false);
                 }
             });
-            final TextView openingParenView = (TextView)panel.findViewById(R.id.opening_paren);
+            final TextView openingParenView = panel.findViewById(R.id.opening_paren);
             if (openingParenView != null)
             {
                 adjustTextSize(openingParenView);
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView closingParenView = (TextView)panel.findViewById(R.id.closing_paren);
+            final TextView closingParenView = panel.findViewById(R.id.closing_paren);
             if (closingParenView != null)
             {
                 adjustTextSize(closingParenView);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView clearView = (TextView)panel.findViewById(R.id.clear);
+            final TextView clearView = panel.findViewById(R.id.clear);
             adjustTextSize(clearView);
             clearView.setOnClickListener(new View.OnClickListener()
             {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     return result;
                 }
             });
-            final TextView sqrtView = (TextView)panel.findViewById(R.id.sqrt);
+            final TextView sqrtView = panel.findViewById(R.id.sqrt);
             if (sqrtView != null)
             {
                 adjustTextSize(sqrtView);
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView squareView = (TextView)panel.findViewById(R.id.square);
+            final TextView squareView = panel.findViewById(R.id.square);
             if (squareView != null)
             {
                 adjustTextSize(squareView);
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                 });
                 setupPowerText(squareView, "x2");
             }
-            final TextView powerView = (TextView)panel.findViewById(R.id.power);
+            final TextView powerView = panel.findViewById(R.id.power);
             if (powerView != null)
             {
                 adjustTextSize(powerView);
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                 });
                 setupPowerText(powerView, "xy");
             }
-            final TextView plusminusView = (TextView)panel.findViewById(R.id.plusminus);
+            final TextView plusminusView = panel.findViewById(R.id.plusminus);
             if (plusminusView != null)
             {
                 adjustTextSize(plusminusView);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView percentView = (TextView)panel.findViewById(R.id.percent);
+            final TextView percentView = panel.findViewById(R.id.percent);
             if (percentView != null)
             {
                 adjustTextSize(percentView);
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView memoryView = (TextView)panel.findViewById(R.id.memory);
+            final TextView memoryView = panel.findViewById(R.id.memory);
             if (memoryView != null)
             {
                 adjustTextSize(memoryView);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView equalsView = (TextView)panel.findViewById(R.id.equals);
+            final TextView equalsView = panel.findViewById(R.id.equals);
             adjustTextSize(equalsView);
             equalsView.setOnClickListener(new View.OnClickListener()
             {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     handle(onEquals());
                 }
             });
-            final TextView logView = (TextView)panel.findViewById(R.id.log);
+            final TextView logView = panel.findViewById(R.id.log);
             if (logView != null)
             {
                 adjustTextSize(logView);
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView lnView = (TextView)panel.findViewById(R.id.ln);
+            final TextView lnView = panel.findViewById(R.id.ln);
             if (lnView != null)
             {
                 adjustTextSize(lnView);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView degradView = (TextView)panel.findViewById(R.id.deg_rad);
+            final TextView degradView = panel.findViewById(R.id.deg_rad);
             if (degradView != null)
             {
                 adjustTextSize(degradView);
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView piView = (TextView)panel.findViewById(R.id.pi);
+            final TextView piView = panel.findViewById(R.id.pi);
             if (piView != null)
             {
                 adjustTextSize(piView);
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView expView = (TextView)panel.findViewById(R.id.exp);
+            final TextView expView = panel.findViewById(R.id.exp);
             if (expView != null)
             {
                 adjustTextSize(expView);
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                 });
                 setupPowerText(expView, "ex");
             }
-            final TextView factorialView = (TextView)panel.findViewById(R.id.factorial);
+            final TextView factorialView = panel.findViewById(R.id.factorial);
             if (factorialView != null)
             {
                 adjustTextSize(factorialView);
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView symbolEView = (TextView)panel.findViewById(R.id.symbol_e);
+            final TextView symbolEView = panel.findViewById(R.id.symbol_e);
             if (symbolEView != null)
             {
                 adjustTextSize(symbolEView);
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
             final int trigFunctionIds[] = new int[] { R.id.sin, R.id.cos, R.id.tan, R.id.asin, R.id.acos, R.id.atan };
             for (final int functionId : trigFunctionIds)
             {
-                final TextView functionView = (TextView)panel.findViewById(functionId);
+                final TextView functionView = panel.findViewById(functionId);
                 if (functionView != null)
                 {
                     adjustTextSize(functionView);
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
             final int hypTrigFunctionIds[] = new int[] { R.id.sinh, R.id.cosh, R.id.tanh, R.id.asinh, R.id.acosh, R.id.atanh };
             for (final int functionId : hypTrigFunctionIds)
             {
-                final TextView functionView = (TextView)panel.findViewById(functionId);
+                final TextView functionView = panel.findViewById(functionId);
                 if (functionView != null)
                 {
                     adjustTextSize(functionView);
@@ -1148,9 +1148,9 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
     private void updateAngleModeControls()
     {
         final AngleMode angleMode = getAngleMode();
-        final TextView degRadView = (TextView)findViewById(R.id.deg_rad);
+        final TextView degRadView = findViewById(R.id.deg_rad);
         degRadView.setText(angleMode == AngleMode.DEG ? "rad" : "deg");
-        final TextView angleModeIndicatorView = (TextView)findViewById(R.id.angle_mode_indicator);
+        final TextView angleModeIndicatorView = findViewById(R.id.angle_mode_indicator);
         angleModeIndicatorView.setText(angleMode == AngleMode.DEG ? "deg" : "rad");
     }
 

@@ -98,7 +98,7 @@ public final class MemoryDialogFragment extends DialogFragment {
         for (View layer : layers) {
             View candidateContainer = layer.findViewById(R.id.candidate_container);
             if (candidate != null) {
-                TextView text = (TextView) candidateContainer.findViewById(R.id.text);
+                TextView text = candidateContainer.findViewById(R.id.text);
                 text.setText(candidate);
                 if (layer == layers[1]) {
                     // Candidate layer can be clickable.
@@ -135,7 +135,7 @@ public final class MemoryDialogFragment extends DialogFragment {
         final List<String> savedItems = MemoryModule.getMemoryService(getContext()).getItems();
 
         for (View layer : layers) {
-            ViewGroup slotContainer = (ViewGroup) layer.findViewById(R.id.slot_container);
+            ViewGroup slotContainer = layer.findViewById(R.id.slot_container);
             slotContainer.removeAllViews();
 
             for (int i = 0; i < MAX_ITEM_COUNT; i++) {
@@ -148,8 +148,8 @@ public final class MemoryDialogFragment extends DialogFragment {
 
                 View slot = inflater.inflate(R.layout.memory_dialog_item, slotContainer, false);
                 slotContainer.addView(slot);
-                ImageView slotButton = (ImageView) slot.findViewById(R.id.button);
-                TextView slotTextView = (TextView) slot.findViewById(R.id.text);
+                ImageView slotButton = slot.findViewById(R.id.button);
+                TextView slotTextView = slot.findViewById(R.id.text);
 
                 if (i < savedItems.size()) {
                     final String slotText = savedItems.get(i);
