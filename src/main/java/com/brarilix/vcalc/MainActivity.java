@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                     }
                 });
             }
-            final TextView degradView = panel.findViewById(R.id.deg_rad);
-            if (degradView != null)
+            final TextView degRadView = panel.findViewById(R.id.deg_rad);
+            if (degRadView != null)
             {
-                adjustTextSize(degradView);
-                degradView.setOnClickListener(new View.OnClickListener()
+                adjustTextSize(degRadView);
+                degRadView.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(final View v)
@@ -942,8 +942,8 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
                         // term. In that case both parentheses are dropped together with the
                         // function name, so "2+sin(30)" becomes "2+30" and "sin(−30)" becomes
                         // "−30". For "sin(2+3)" the flag is false and the result is "(2+3)".
-                        final boolean unaryMinus = findTermStart(oldExpression, oldExpression.length() - 1, TermMode.INCLUDE_UNARY_MINUS) == openingParenIndex + 1;
-                        newExpression = "" + oldExpression.subSequence(0, termStart) + oldExpression.subSequence(openingParenIndex + (unaryMinus ? 1 : 0), oldExpression.length() - (unaryMinus ? 1 : 0));
+                        final boolean singleTermArgument = findTermStart(oldExpression, oldExpression.length() - 1, TermMode.INCLUDE_UNARY_MINUS) == openingParenIndex + 1;
+                        newExpression = "" + oldExpression.subSequence(0, termStart) + oldExpression.subSequence(openingParenIndex + (singleTermArgument ? 1 : 0), oldExpression.length() - (singleTermArgument ? 1 : 0));
                     }
                     else
                     {

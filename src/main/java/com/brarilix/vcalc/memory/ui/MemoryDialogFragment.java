@@ -272,13 +272,13 @@ public final class MemoryDialogFragment extends DialogFragment {
         set.start();
     }
 
-    private void onSlotTextClicked(String slot) {
+    private void onSlotTextClicked(String item) {
         if (isAnimatingChanges) {
             return;
         }
 
         // The listener gets the item before the dialog closes.
-        listener.onMemoryItemSelected(slot);
+        listener.onMemoryItemSelected(item);
         dismiss();
     }
 
