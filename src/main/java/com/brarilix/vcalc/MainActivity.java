@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements MemoryDialogFragm
         // The result length is limited to the number of digits that fit the expression width at
         // the minimum text size.
         final String resultString = Util.doubleToString(result, maxExpressionDigits(), 1);
-        return resultString.replace('-', MINUS).replace("Infinity", "\u221E");
+        return resultString.replace('-', MINUS).replace("Infinity", "" + INFINITY);
     }
 
     private int maxExpressionDigits()
